@@ -12,12 +12,16 @@ import android.os.RemoteException;
 
 import com.norratro.leads.database.MyContentProvider;
 
+import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.LeadsServer;
 
 /**
  * Waits for the app's background threads and fills the local tables as the app's own writers do.
@@ -26,7 +30,21 @@ public final class TestSupport {
 
     private static final List<ISyncStatusObserver> sStatusListeners = new CopyOnWriteArrayList<>();
 
+    private static LeadsServer sServer;
+
     private TestSupport() {
+    }
+
+    /**
+     * Starts the stand-in event and language server from stubs/.
+     */
+    public static void startServer() throws IOException {
+        sServer = new LeadsServer(Paths.get("stubs"));
+        sServer.start();
+    }
+
+    public static void stopServer() {
+        sServer.stop();
     }
 
     /**
