@@ -275,7 +275,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
 
     @Override
     public void onDictionaryLoadFailed() {
-        // Nothing to do; the default texts stay.
+        // The default texts stay; show the form with them.
+        showProgress(false);
     }
 
     @Override
