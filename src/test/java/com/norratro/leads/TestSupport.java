@@ -2,23 +2,47 @@ package com.norratro.leads;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.IContentService;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.ISyncStatusObserver;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Process;
 import android.os.RemoteException;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.norratro.leads.database.MyContentProvider;
+import com.norratro.leads.database.SyncService;
+import com.norratro.leads.database.auth.AuthUtil;
+import com.norratro.leads.database.auth.AuthenticatorActivity;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.LeadsServer;
@@ -83,6 +107,81 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Enters the event code on the login screen and presses OK; answers the screen once the
+     * server's answer has been handled.
+     */
+    public static AuthenticatorActivity enterEventCode(String eventCode) throws InterruptedException {
+        final AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.activate_event_code)).setText(eventCode);
+        activity.findViewById(R.id.activate_event_okay).performClick();
+        waitUntil(() -> ReflectionHelpers.getField(activity, "mAuthTask") == null);
+        return activity;
+    }
+
+    /**
+     * Activates the event through the login screen and answers the account it made.
+     */
+    public static Account activate(String eventCode) throws InterruptedException {
+        enterEventCode(eventCode);
+        return AuthUtil.getUserAccount(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Runs a sync of the account as Android's sync manager does: binds the sync service and starts
+     * a sync through its adapter's binder, waiting for it to finish.
+     */
+    public static SyncResult runSync(Account account) throws Exception {
+        final SyncService service = Robolectric.buildService(SyncService.class).create().get();
+        final ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent()));
+        final SyncResult[] result = new SyncResult[1];
+        final CountDownLatch finished = new CountDownLatch(1);
+        // The adapter takes calls from the system alone
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        adapter.startSync(new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {
+            }
+
+            @Override
+            public void onFinished(SyncResult syncResult) {
+                result[0] = syncResult;
+                finished.countDown();
+            }
+        }, "com.norratro.leads.FollowUpProvider", account, new Bundle());
+        ShadowBinder.setCallingUid(Process.myUid());
+        if (!finished.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("The sync did not finish");
+        }
+        return result[0];
+    }
+
+    /**
+     * The texts of the shown text views, buttons and fields under root, in layout order.
+     */
+    public static List<String> shownTexts(View root) {
+        final List<String> texts = new ArrayList<>();
+        if (root.getVisibility() == View.VISIBLE) {
+            if (root instanceof TextView) {
+                texts.add(((TextView) root).getText().toString());
+            } else if (root instanceof ViewGroup) {
+                for (int n = 0; n < ((ViewGroup) root).getChildCount(); n++) {
+                    texts.addAll(shownTexts(((ViewGroup) root).getChildAt(n)));
+                }
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * The label of the activity's tab with that tag. Robolectric's TabHost keeps the labels, not
+     * their views.
+     */
+    public static String tabLabel(Activity activity, String tag) {
+        final ShadowTabHost tabHost = Shadow.extract(activity.findViewById(android.R.id.tabhost));
+        return ((ShadowTabHost.ShadowTabSpec) Shadow.extract(tabHost.getSpecByTag(tag))).getIndicatorLabel();
     }
 
     /**

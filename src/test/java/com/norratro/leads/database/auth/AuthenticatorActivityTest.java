@@ -1,0 +1,100 @@
+package com.norratro.leads.database.auth;
+
+import static com.norratro.leads.TestSupport.addDictionary;
+import static com.norratro.leads.TestSupport.enterEventCode;
+import static com.norratro.leads.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.norratro.leads.R;
+import com.norratro.leads.TestSupport;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AuthenticatorActivityTest {
+
+    private static final String AUTHORITY = "com.norratro.leads.FollowUpProvider";
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        TestSupport.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        TestSupport.stopServer();
+    }
+
+    private static String dialogText() {
+        return ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString();
+    }
+
+    @Test
+    public void goodCodeCreatesTheSyncingAccount() throws Exception {
+        final AuthenticatorActivity activity = enterEventCode("1234");
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+
+        final AccountManager accountManager = AccountManager.get(mContext);
+        final Account account = AuthUtil.getUserAccount(mContext);
+        assertEquals("Leads", account.name);
+        assertEquals("501", accountManager.getUserData(account, "EventID"));
+        assertEquals("3", accountManager.getUserData(account, "DIN"));
+        assertEquals("1234", accountManager.peekAuthToken(account, AuthUtil.AUTH_TOKEN_TYPE));
+        assertEquals(1, ContentResolver.getIsSyncable(account, AUTHORITY));
+        assertTrue(ContentResolver.getSyncAutomatically(account, AUTHORITY));
+    }
+
+    @Test
+    public void codesThatActivateNothingSayWhy() throws Exception {
+        enterEventCode("1299");
+        assertEquals("Event code 1299 is not known", dialogText());
+
+        // No server answers for ds43: the help text is shown
+        final AuthenticatorActivity failed = enterEventCode("4399");
+        assertEquals(((TextView) failed.getLayoutInflater().inflate(R.layout.popup_help_text, null)).getText().toString(),
+                dialogText());
+
+        ShadowAlertDialog.reset();
+        final AuthenticatorActivity tooShort = enterEventCode("1");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(tooShort.findViewById(R.id.activate_event_code).isFocused());
+        assertNull(AuthUtil.getUserAccount(mContext));
+    }
+
+    @Test
+    public void labelsComeFromTheDictionaryAndHelpToggles() throws Exception {
+        addDictionary(mContext, "enterEAC", "Code please", "ok", "Go", "EACHelp", "Ask the organiser");
+        final AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        final TextView title = activity.findViewById(R.id.activate_event_title);
+        waitUntil(() -> title.getText().toString().equals("Code please"));
+        assertEquals("Go", ((TextView) activity.findViewById(R.id.activate_event_okay)).getText().toString());
+
+        activity.findViewById(R.id.activate_event_help).performClick();
+        final PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertEquals("Ask the organiser", ((TextView) popup.getContentView()).getText().toString());
+        assertTrue(popup.isShowing());
+        activity.findViewById(R.id.activate_event_help).performClick();
+        assertFalse(popup.isShowing());
+    }
+}
