@@ -3,6 +3,7 @@ package com.norratro.leads;
 import static com.norratro.leads.TestSupport.activate;
 import static com.norratro.leads.TestSupport.installContentService;
 import static com.norratro.leads.TestSupport.shownTexts;
+import static com.norratro.leads.TestSupport.startApp;
 import static com.norratro.leads.TestSupport.tabLabel;
 import static com.norratro.leads.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -88,5 +89,19 @@ public class MainActivityTest {
 
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void everyScreenShowsTheDisplayLanguage() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putString(Dictionary.PREF_DISPLAY_LANGUAGE, "1").commit();
+        activate("1234");
+        final MainActivity activity = startApp();
+        final String email = shownTexts(activity.getWindow().getDecorView()).toString();
+        assertTrue(email, email.contains("Envoyer vos contacts, leads@expo-organiser.example, Numéro d'appareil 3"));
+        ((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("sync");
+        waitUntil(() -> shownTexts(activity.getWindow().getDecorView()).contains("Total des fiches : 0"));
+
+        final AuthenticatorActivity login = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        waitUntil(() -> shownTexts(login.getWindow().getDecorView()).contains("Saisissez le code d'activation de l'événement"));
     }
 }

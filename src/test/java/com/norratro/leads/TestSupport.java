@@ -130,6 +130,15 @@ public final class TestSupport {
     }
 
     /**
+     * Starts the app as its launcher does, with an event activated, and waits for the Email tab.
+     */
+    public static MainActivity startApp() throws InterruptedException {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.email_leads) != null && activity.findViewById(R.id.email_leads).isShown());
+        return activity;
+    }
+
+    /**
      * Runs a sync of the account as Android's sync manager does: binds the sync service and starts
      * a sync through its adapter's binder, waiting for it to finish.
      */

@@ -58,7 +58,7 @@ public class LeadsFileLoader extends AsyncTaskLoader<Uri> {
 		String baseURLCheck = cvBaseURL;
 		// Appends "?" only when it is missing, so "…/cv" and "…/cv?" produce the same URL.
 		if(!baseURLCheck.endsWith("?")) baseURLCheck += "?";
-		return baseURLCheck + URLEncodedUtils.format(params, "utf-08");
+		return baseURLCheck + URLEncodedUtils.format(params, "UTF-8");
 	}
 
 	/**

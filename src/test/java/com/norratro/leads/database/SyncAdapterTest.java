@@ -5,13 +5,25 @@ import static com.norratro.leads.TestSupport.addLead;
 import static com.norratro.leads.TestSupport.runSync;
 import static org.junit.Assert.assertEquals;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
 import com.norratro.leads.TestSupport;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -57,5 +69,49 @@ public class SyncAdapterTest {
         // 4242 is no known visitor: the server sends no details for it
         assertEquals(List.of("1001 John john.smith@example.com 00", "1002 Anna anna.jones@example.com 00",
                 "4242 null null 00"), leads());
+    }
+
+    @Test
+    public void payloadNamesFollowUpsPutsDeletesFirstAndSkipsLeadsCreatedAndDeletedBeforeASync() throws Exception {
+        final Account account = activate("0567");
+        // The account's SyncURL is pointed at a server that keeps what it is sent
+        final List<String> posted = new ArrayList<>();
+        final HttpServer capture = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        capture.createContext("/", exchange -> {
+            posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, 0);
+            exchange.close();
+        });
+        capture.start();
+        AccountManager.get(mContext).setUserData(account, "SyncURL",
+                "http://localhost:" + capture.getAddress().getPort() + "/sync");
+        final ContentValues code = new ContentValues();
+        code.put("_id", 0);
+        code.put("name", "Call back");
+        mContext.getContentResolver().insert(MyContentProvider.Uris.FOLLOWUP_CODES, code);
+        addLead(mContext, 1001, 1, 1, 0);
+        addLead(mContext, 1002, 1, 0, 0);
+        addLead(mContext, 1003, 1, 0, 1);
+        addLead(mContext, 5555, 1, 1, 1);
+        addLead(mContext, 1004, 0, 0, 0);
+        try {
+            runSync(account);
+        } finally {
+            capture.stop(0);
+        }
+
+        final Map<String, String> params = new HashMap<>();
+        for (NameValuePair pair : URLEncodedUtils.parse(posted.get(0), StandardCharsets.UTF_8)) {
+            params.put(pair.getName(), pair.getValue());
+        }
+        assertEquals("Call back", params.get("FD0"));
+        assertEquals("502", params.get("EventID"));
+        assertEquals("0567", params.get("EAC"));
+        final List<String> records = new ArrayList<>();
+        for (String record : params.get("LA").split(Pattern.quote("(|)"))) {
+            final String[] fields = record.split(Pattern.quote("(^)"));
+            records.add(fields[0] + fields[1] + " " + fields.length);
+        }
+        assertEquals(List.of("D1003 11", "U1002 11", "N1001 11"), records);
     }
 }

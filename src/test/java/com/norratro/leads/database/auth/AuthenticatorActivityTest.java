@@ -83,7 +83,12 @@ public class AuthenticatorActivityTest {
     }
 
     @Test
-    public void labelsComeFromTheDictionaryAndHelpToggles() throws Exception {
+    public void labelsComeFromTheDictionaryOrTheLayoutAndHelpToggles() throws Exception {
+        final AuthenticatorActivity untranslated = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        waitUntil(() -> untranslated.findViewById(R.id.login_form).isShown());
+        assertEquals("Enter your event activation code",
+                ((TextView) untranslated.findViewById(R.id.activate_event_title)).getText().toString());
+
         addDictionary(mContext, "enterEAC", "Code please", "ok", "Go", "EACHelp", "Ask the organiser");
         final AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
         final TextView title = activity.findViewById(R.id.activate_event_title);
