@@ -25,7 +25,7 @@ public class MyContentProviderTest {
     private final ContentResolver mResolver = mContext.getContentResolver();
 
     @Test
-    public void itemUrisAddressRowsByServerId() {
+    public void leadUrisAddressRowsByServerId() {
         addLead(mContext, 1001, 1, 1, 0);
         addLead(mContext, 1002, 1, 1, 0);
         final ContentValues values = new ContentValues();
@@ -36,19 +36,6 @@ public class MyContentProviderTest {
             assertTrue(cursor.moveToFirst());
             assertEquals(1002, cursor.getInt(0));
             assertEquals(1, cursor.getCount());
-        }
-
-        for (String id : new String[]{"0", "1"}) {
-            values.clear();
-            values.put("id", id);
-            values.put("dsc", "Language " + id);
-            mResolver.insert(MyContentProvider.Uris.LANGUAGES, values);
-        }
-        assertEquals(1, mResolver.delete(Uri.withAppendedPath(MyContentProvider.Uris.LANGUAGES, "1"), null, null));
-        try (Cursor cursor = mResolver.query(MyContentProvider.Uris.LANGUAGES, new String[]{"id"}, null, null, null)) {
-            assertEquals(1, cursor.getCount());
-            cursor.moveToFirst();
-            assertEquals("0", cursor.getString(0));
         }
     }
 

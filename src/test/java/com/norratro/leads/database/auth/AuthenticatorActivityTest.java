@@ -51,16 +51,18 @@ public class AuthenticatorActivityTest {
 
     @Test
     public void goodCodeCreatesTheSyncingAccount() throws Exception {
-        final AuthenticatorActivity activity = enterEventCode("1234");
+        // 0567 is served by ds5: the leading zero is dropped from the host name
+        final AuthenticatorActivity activity = enterEventCode("0567");
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
 
         final AccountManager accountManager = AccountManager.get(mContext);
         final Account account = AuthUtil.getUserAccount(mContext);
         assertEquals("Leads", account.name);
-        assertEquals("501", accountManager.getUserData(account, "EventID"));
-        assertEquals("3", accountManager.getUserData(account, "DIN"));
-        assertEquals("1234", accountManager.peekAuthToken(account, AuthUtil.AUTH_TOKEN_TYPE));
+        assertEquals("502", accountManager.getUserData(account, "EventID"));
+        assertEquals("http://ds5.leads-server.example/MT/Run/LeaDS/sync.html",
+                accountManager.getUserData(account, "SyncURL"));
+        assertEquals("0567", accountManager.peekAuthToken(account, AuthUtil.AUTH_TOKEN_TYPE));
         assertEquals(1, ContentResolver.getIsSyncable(account, AUTHORITY));
         assertTrue(ContentResolver.getSyncAutomatically(account, AUTHORITY));
     }
