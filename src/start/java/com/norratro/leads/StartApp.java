@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import com.norratro.leads.database.auth.AuthenticatorActivity;
 
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.LeadsServer;
 
 /**
  * Starts the app here as its host does, for a person to watch, and asserts nothing: the stand-in
@@ -42,7 +46,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         installContentService();
-        TestSupport.startServer();
+        final LeadsServer server = new LeadsServer(Paths.get("stubs"));
+        server.start();
         try {
             final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             final ShadowActivity shadow = shadowOf(main);
@@ -70,7 +75,7 @@ public class StartApp {
             waitUntil(() -> main.findViewById(R.id.text1) != null && main.findViewById(R.id.text1).isShown());
             print(tabLabel(main, "sync") + " tab", main);
         } finally {
-            TestSupport.stopServer();
+            server.stop();
         }
     }
 }

@@ -38,6 +38,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -54,21 +55,26 @@ public final class TestSupport {
 
     private static final List<ISyncStatusObserver> sStatusListeners = new CopyOnWriteArrayList<>();
 
-    private static LeadsServer sServer;
-
     private TestSupport() {
     }
 
     /**
-     * Starts the stand-in event and language server from stubs/.
+     * Runs the stand-in event and language server from stubs/ around a test class.
      */
-    public static void startServer() throws IOException {
-        sServer = new LeadsServer(Paths.get("stubs"));
-        sServer.start();
-    }
+    public static ExternalResource server() {
+        return new ExternalResource() {
+            private final LeadsServer mServer = new LeadsServer(Paths.get("stubs"));
 
-    public static void stopServer() {
-        sServer.stop();
+            @Override
+            protected void before() throws IOException {
+                mServer.start();
+            }
+
+            @Override
+            protected void after() {
+                mServer.stop();
+            }
+        };
     }
 
     /**
