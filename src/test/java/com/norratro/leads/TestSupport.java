@@ -49,7 +49,8 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.LeadsServer;
 
 /**
- * Waits for the app's background threads and fills the local tables as the app's own writers do.
+ * Helpers for the tests and the start: the stand-in server, the host parts that Robolectric lacks,
+ * waiting for the app's background threads, and the app's own paths to an activated event.
  */
 public final class TestSupport {
 
