@@ -62,6 +62,12 @@ public class StartApp {
             ((EditText) auth.findViewById(R.id.activate_event_code)).setText(code);
             auth.findViewById(R.id.activate_event_okay).performClick();
             waitUntil(() -> ReflectionHelpers.getField(auth, "mAuthTask") == null);
+            if (!auth.isFinishing() && ShadowAlertDialog.getLatestAlertDialog() == null) {
+                print("Login screen", auth);
+                System.out.println("  The event code field has the focus: "
+                        + auth.findViewById(R.id.activate_event_code).hasFocus());
+                return;
+            }
             if (!auth.isFinishing()) {
                 System.out.println("== Dialog ==\n  "
                         + ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText());
