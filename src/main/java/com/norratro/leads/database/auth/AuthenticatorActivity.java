@@ -138,6 +138,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_activate_new_event);
+        setupActionBar();
         mLoginFormView = findViewById(R.id.login_form);
         mLoginStatusView = findViewById(R.id.login_progress);
         showProgress(true);

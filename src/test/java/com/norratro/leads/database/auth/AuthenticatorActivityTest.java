@@ -11,12 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.support.v4.app.NavUtils;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.norratro.leads.MainActivity;
 import com.norratro.leads.R;
 import com.norratro.leads.TestSupport;
 
@@ -96,5 +99,14 @@ public class AuthenticatorActivityTest {
         assertTrue(popup.isShowing());
         activity.findViewById(R.id.activate_event_help).performClick();
         assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void upGoesToTheMainScreen() {
+        final AuthenticatorActivity activity = Robolectric.buildActivity(AuthenticatorActivity.class).setup().get();
+        assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        // Robolectric starts nothing for navigateUpTo: the up intent that NavUtils used names the parent
+        assertEquals(MainActivity.class.getName(), NavUtils.getParentActivityIntent(activity).getComponent().getClassName());
     }
 }
