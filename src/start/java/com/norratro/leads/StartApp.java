@@ -62,15 +62,15 @@ public class StartApp {
             ((EditText) auth.findViewById(R.id.activate_event_code)).setText(code);
             auth.findViewById(R.id.activate_event_okay).performClick();
             waitUntil(() -> ReflectionHelpers.getField(auth, "mAuthTask") == null);
-            if (!auth.isFinishing() && ShadowAlertDialog.getLatestAlertDialog() == null) {
-                print("Login screen", auth);
-                System.out.println("  The event code field has the focus: "
-                        + auth.findViewById(R.id.activate_event_code).hasFocus());
-                return;
-            }
             if (!auth.isFinishing()) {
-                System.out.println("== Dialog ==\n  "
-                        + ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText());
+                if (ShadowAlertDialog.getLatestAlertDialog() == null) {
+                    print("Login screen", auth);
+                    System.out.println("  The event code field has the focus: "
+                            + auth.findViewById(R.id.activate_event_code).hasFocus());
+                } else {
+                    System.out.println("== Dialog ==\n  "
+                            + ((TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText());
+                }
                 return;
             }
             shadow.receiveResult(login, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
