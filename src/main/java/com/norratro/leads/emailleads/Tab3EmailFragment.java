@@ -188,8 +188,8 @@ public class Tab3EmailFragment extends ProgressFragment implements View.OnClickL
 			// The Context is captured now so the Toast can still be shown if the view is later
 			// collected.
 			mContext = view.getContext();
-			// The button is disabled to block repeat taps. It is re-enabled only after a response
-			// arrives.
+			// The button is disabled to block repeat taps. It is re-enabled after a response arrives
+			// or the request fails.
 			view.setEnabled(false);
 			mViewRef = new WeakReference<View>(view);
 		}
@@ -237,8 +237,21 @@ public class Tab3EmailFragment extends ProgressFragment implements View.OnClickL
 					}, 3000);
 				}
 			} 
-			catch (Exception e) {
+			catch (final Exception e) {
 				e.printStackTrace();
+				final View view = mViewRef.get();
+
+				if (view != null) {
+					// Tell the user why nothing was sent and let them try again.
+					view.post(new Runnable() {
+
+						@Override
+						public void run() {
+							Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
+							view.setEnabled(true);
+						}
+					});
+				}
 			}
 		}
 	}

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import com.norratro.leads.MainActivity;
 import com.norratro.leads.R;
 import com.norratro.leads.TestSupport;
 import com.norratro.leads.database.MyContentProvider;
+import com.norratro.leads.database.auth.AuthUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -77,6 +79,11 @@ public class Tab3EmailFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertFalse(button.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(button.isEnabled());
+
+        AccountManager.get(activity).setUserData(AuthUtil.getUserAccount(activity), "EAC", "0000");
+        button.performClick();
+        waitUntil(() -> ShadowToast.getTextOfLatestToast().contains("with that code is not known"));
         assertTrue(button.isEnabled());
     }
 }

@@ -145,7 +145,6 @@ public class ServerUtil {
             // Read the status and entity
             try {
                 xmlBody = EntityUtils.toString(response.getEntity());
-                status = HttpStatus.SC_OK;
             } catch (Exception e) {
                 status = HttpStatus.SC_INTERNAL_SERVER_ERROR;
                 xmlBody = e.getMessage();
