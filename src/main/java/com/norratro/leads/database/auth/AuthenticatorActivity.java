@@ -94,7 +94,12 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             String accountName = getResources().getString(R.string.app_name);
             AccountManager mAccountManager = AccountManager.get(this);
             final Account account = new Account(accountName, "norratro.co.uk");
-            mAccountManager.addAccountExplicitly(account, null, userData);
+            if (!mAccountManager.addAccountExplicitly(account, null, userData)) {
+                // The account is left from an earlier activation: give it this event's data
+                for (String key : userData.keySet()) {
+                    mAccountManager.setUserData(account, key, userData.getString(key));
+                }
+            }
             mAccountManager.setAuthToken(account, authtokenType, authtoken);
             // Make sure the sync button appears on the "Synchronisation" overview of this account
             ContentResolver.setIsSyncable(account, "com.norratro.leads.FollowUpProvider", 1);

@@ -61,6 +61,9 @@ public class AuthenticatorActivityTest {
         assertEquals("0567", accountManager.peekAuthToken(account, AuthUtil.AUTH_TOKEN_TYPE));
         assertEquals(1, ContentResolver.getIsSyncable(account, AUTHORITY));
         assertTrue(ContentResolver.getSyncAutomatically(account, AUTHORITY));
+
+        enterEventCode("1234");
+        assertEquals("501", accountManager.getUserData(account, "EventID"));
     }
 
     @Test
