@@ -78,7 +78,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * Builds the single "LA" parameter from every lead that has requires_sync = 1. If no lead
+     * Builds the single "LA" parameter from every lead that has requires_sync = 1 or 2. If no lead
      * needs syncing, LA is still sent, as an empty string.
      */
     private void addLeadsToSync(List<NameValuePair> params) {
@@ -110,8 +110,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 LeadsColumns.FOLLOWUP_CODE_SIX,
                 LeadsColumns.NOTES
         };
+        // The leads to send are marked 2 while the sync runs, so that a lead changed meanwhile, which
+        // is marked 1 again, keeps its flag. Those left at 2 by a failed sync are sent again.
+        final ContentValues sending = new ContentValues();
+        sending.put(LeadsColumns.REQUIRES_SYNC, 2);
+        mContentResolver.update(uri, sending, LeadsColumns.REQUIRES_SYNC + " = ?", new String[]{"1"});
         final String where = LeadsColumns.REQUIRES_SYNC + " = ?";
-        final String[] whereArgs = new String[]{"1"};
+        final String[] whereArgs = new String[]{"2"};
         // Because of this ordering, D rows come first, then U rows, then N rows.
         final String order = LeadsColumns.IS_DELETED + " DESC, " + LeadsColumns.IS_NEW + " ASC"; // Deletes first, creates last
 
@@ -185,8 +190,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     /**
      * The order matters. The payload is built and posted first. Contact details returned by the
-     * server are written next, then every lead's flags are cleared, and rows marked deleted are
-     * removed only after the server has been sent their D records.
+     * server are written next, then the flags of the leads sent are cleared, and rows marked deleted
+     * are removed only after the server has been sent their D records.
      */
     private void syncLeads(Account account) throws IOException, ClientProtocolException, RemoteException, OperationCanceledException, AuthenticatorException {
         final AccountManager accountManager = AccountManager.get(getContext());
@@ -232,21 +237,22 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 values.put(LeadsColumns.IS_NEW, 0);
                 values.put(LeadsColumns.REQUIRES_SYNC, 0);
                 values.put(LeadsColumns.MODIFIED, timestamp);
-                mContentResolver.update(uri, values, null, null);
+                // A lead changed since it was sent keeps its flags until the next sync
+                mContentResolver.update(uri, values, LeadsColumns.REQUIRES_SYNC + " != ?", new String[]{"1"});
             }
         }
 
-        // Mark all leads as synced
+        // Mark the leads that were sent and not changed since as synced
         Uri uri = MyContentProvider.Uris.LEADS;
         uri = uri.buildUpon().appendQueryParameter("com.norratro.leads.database.PARAM_SHOULD_NOTIFY_SYNC_ADAPTER", String.valueOf(false)).build();
         final ContentValues values = new ContentValues();
         values.put(LeadsColumns.IS_NEW, 0);
         values.put(LeadsColumns.REQUIRES_SYNC, 0);
-        mContentResolver.update(uri, values, null, null);
+        mContentResolver.update(uri, values, LeadsColumns.REQUIRES_SYNC + " = ?", new String[]{"2"});
 
-        // Remove any records that were deleted by the user
-        final String deleteWhereClause = LeadsColumns.IS_DELETED + " = ? ";
-        final String[] deleteWhereArgs = new String[]{"1"};
+        // Remove any records that were deleted by the user and have been sent as deleted
+        final String deleteWhereClause = LeadsColumns.IS_DELETED + " = ? AND " + LeadsColumns.REQUIRES_SYNC + " = ?";
+        final String[] deleteWhereArgs = new String[]{"1", "0"};
         mContentResolver.delete(uri, deleteWhereClause, deleteWhereArgs);
     }
 }

@@ -114,12 +114,12 @@ public class Tab4SyncFragment extends ProgressFragment implements
         int totalCount = 0;
         int alreadySync = 0;
         int awaitSync = 0;
-        // Each row holds a requires_sync flag and a _count; 1 means awaiting, any other value
-        // counts as synced. For rows (1, 3) and (0, 7), total is 10, synced 7, awaiting 3. An
-        // empty cursor shows all zeros.
+        // Each row holds a requires_sync flag and a _count; 0 means synced, any other value (1, or
+        // 2 while the lead is being sent) counts as awaiting. For rows (1, 3) and (0, 7), total is
+        // 10, synced 7, awaiting 3. An empty cursor shows all zeros.
         if (result.moveToFirst()) {
             do {
-                requiresSync = (1 == result.getInt(result
+                requiresSync = (0 != result.getInt(result
                         .getColumnIndexOrThrow("requires_sync")));
                 int count = result.getInt(result.getColumnIndexOrThrow("_count"));
                 if (requiresSync) {

@@ -10,11 +10,13 @@ import android.accounts.AccountManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.norratro.leads.TestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,8 +72,14 @@ public class SyncAdapterTest {
         // The account's SyncURL is pointed at a server that keeps what it is sent
         final List<String> posted = new ArrayList<>();
         final HttpServer capture = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        final ContentValues deleted = new ContentValues();
+        deleted.put("is_deleted", 1);
+        deleted.put("requires_sync", 1);
         capture.createContext("/", exchange -> {
             posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            // Leads added and deleted while the server answers are sent with the next sync
+            addLead(mContext, 1006, 1, 1, 0);
+            mContext.getContentResolver().update(Uri.withAppendedPath(MyContentProvider.Uris.LEADS, "1004"), deleted, null, null);
             exchange.sendResponseHeaders(200, 0);
             exchange.close();
         });
@@ -94,7 +102,7 @@ public class SyncAdapterTest {
         }
 
         final Map<String, String> params = new HashMap<>();
-        for (NameValuePair pair : URLEncodedUtils.parse(posted.get(0), StandardCharsets.UTF_8)) {
+        for (NameValuePair pair : URLEncodedUtils.parse(URI.create("?" + posted.get(0)), "UTF-8")) {
             params.put(pair.getName(), pair.getValue());
         }
         assertEquals("Call back", params.get("FD0"));
@@ -106,5 +114,6 @@ public class SyncAdapterTest {
             records.add(fields[0] + fields[1] + " " + fields.length);
         }
         assertEquals(List.of("D1003 11", "U1002 11", "N1001 11"), records);
+        assertEquals(List.of("1001 null null 00", "1002 null null 00", "1004 null null 01", "1006 null null 11"), leads());
     }
 }
