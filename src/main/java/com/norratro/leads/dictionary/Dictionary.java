@@ -53,7 +53,8 @@ public class Dictionary {
 	}
 
 	/**
-	 * After a full sync, both methods run in this order on the main thread. Otherwise only
+	 * After a full sync, both methods run in this order on the main thread. If that sync fails,
+	 * only onDictionaryStartUp runs, on the main thread. Without a full sync, only
 	 * onDictionaryStartUp runs, on the thread that called init.
 	 */
 	public interface DictionaryStartupCallback {
@@ -397,32 +398,31 @@ public class Dictionary {
 	 * @param dictionaryCallbackRef
 	 */
 	private static void updateAndInitiliseDictionary(final ContentResolver contentResolver, final WeakReference<DictionaryStartupCallback> dictionaryCallbackRef) {		
-		// Network and database work run on this thread. If syncDictionary returns false, nothing
-		// is posted and neither startup callback runs.
+		// Network and database work run on this thread. If syncDictionary returns false, only
+		// onDictionaryStartUp runs, so startup goes on with the texts already stored.
 		Thread updateAndInitThread = new Thread (new Runnable() {
 
 			@Override
 			public void run() {
 				// First sync the table
-				if (syncDictionary(contentResolver)) {
-					// Run the callback on the main thread
-					final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
+				final boolean updated = syncDictionary(contentResolver);
+				// Run the callback on the main thread
+				final Handler mainThreadHandler = new Handler(Looper.getMainLooper());
 
-					mainThreadHandler.post(new Runnable() {
+				mainThreadHandler.post(new Runnable() {
 
-						@Override
-						public void run() {
-							final DictionaryStartupCallback callback = dictionaryCallbackRef.get();
+					@Override
+					public void run() {
+						final DictionaryStartupCallback callback = dictionaryCallbackRef.get();
 
-							if (callback != null) {
-								// onDictionaryUpdated must run before onDictionaryStartUp; both
-								// run in the same main-thread message.
-								callback.onDictionaryUpdated();
-								callback.onDictionaryStartUp();
-							}
+						if (callback != null) {
+							// onDictionaryUpdated must run before onDictionaryStartUp; both
+							// run in the same main-thread message.
+							if (updated) callback.onDictionaryUpdated();
+							callback.onDictionaryStartUp();
 						}
-					});
-				}
+					}
+				});
 			}
 
 		});
