@@ -2,15 +2,20 @@
  * Stand-in for the event server and the language server, which can't be had here. It answers
  * from the data files beside it and from what it is sent; it keeps each event's synced leads in
  * memory. Start it from the project's root with: java stubs/LeadsServer.java [data folder]
- * It listens on 127.0.0.1:80, since the app's URLs carry no port; stubs/hosts maps the app's host
- * names to this machine.
+ * It listens on 127.0.0.1:80, since the app's URLs carry no port, and on 127.0.0.1:443 for HTTPS,
+ * with the key and certificate in target/stub-tls.p12 that the build makes; event codes are taken
+ * over HTTPS alone. stubs/hosts maps the app's host names to this machine.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -19,6 +24,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -26,9 +33,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class LeadsServer {
 
     private static final String PATH = "/MT/Run/LeaDS/";
+    private static final char[] KEYSTORE_PASSWORD = "changeit".toCharArray();
 
     private final Path mDataDir;
     // Event ID -> (lead server id -> the fields of its last N or U record)
@@ -36,6 +47,7 @@ public class LeadsServer {
     // Event ID -> follow-up code id -> name, as last sent with a sync
     private final Map<String, Map<String, String>> mFollowUpNames = new HashMap<>();
     private HttpServer mServer;
+    private HttpsServer mHttpsServer;
 
     public LeadsServer(Path dataDir) {
         mDataDir = dataDir;
@@ -44,17 +56,39 @@ public class LeadsServer {
     public static void main(String[] args) throws IOException {
         final LeadsServer server = new LeadsServer(Paths.get(args.length > 0 ? args[0] : "stubs"));
         server.start();
-        System.out.println("Event and language stand-in listening on 127.0.0.1:80, data in " + server.mDataDir);
+        System.out.println("Event and language stand-in listening on 127.0.0.1:80 and :443, data in " + server.mDataDir);
     }
 
     public void start() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         mServer.createContext(PATH, this::handle);
         mServer.start();
+        mHttpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        mHttpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        mHttpsServer.createContext(PATH, this::handle);
+        mHttpsServer.start();
     }
 
     public void stop() {
         mServer.stop(0);
+        mHttpsServer.stop(0);
+    }
+
+    /**
+     * TLS with the key in target/stub-tls.p12, whose certificate the tests' JVM trusts.
+     */
+    private static SSLContext sslContext() throws IOException {
+        try (InputStream in = Files.newInputStream(Paths.get("target", "stub-tls.p12"))) {
+            final KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, KEYSTORE_PASSWORD);
+            final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keyStore, KEYSTORE_PASSWORD);
+            final SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -66,6 +100,9 @@ public class LeadsServer {
             final String action = String.valueOf(params.get("action"));
             switch (action) {
                 case "query":
+                    if (!(exchange instanceof HttpsExchange)) {
+                        throw new IllegalArgumentException("Event codes are taken over HTTPS only");
+                    }
                     body = auth(params.get("eac"), exchange.getRequestHeaders().getFirst("Host"));
                     break;
                 case "getLangs":
@@ -113,7 +150,7 @@ public class LeadsServer {
             return "{\"ConfParam\": {\"AuthRetCode\": 1, \"AuthRetMsg\": " + quote("Event code " + eventCode
                     + " is not known") + "}}";
         }
-        final String base = "http://" + host + PATH;
+        final String base = "https://" + host + PATH;
         final String[] keys = {"EAC", "EventID", "RID", "DIN", "Email", "EventName", "Cmp"};
         final StringBuilder sb = new StringBuilder("{\"ConfParam\": {\"AuthRetCode\": 0, \"AuthRetMsg\": \"OK\"");
         for (int i = 0; i < keys.length; i++) {

@@ -77,7 +77,7 @@ public class ServerUtil {
         } else {
             prefix = eventCode.substring(0,2);
         }
-        String httpURL = "http://ds" + prefix;
+        String httpURL = "https://ds" + prefix;
 
         httpURL += ".leads-server.example/MT/Run/LeaDS/auth.html?action=query&eac=" + eventCode;
         httpURL += "&ver=" + version + "&langid=" + languageId;

@@ -56,7 +56,7 @@ public class AuthenticatorActivityTest {
         final Account account = AuthUtil.getUserAccount(mContext);
         assertEquals("Leads", account.name);
         assertEquals("502", accountManager.getUserData(account, "EventID"));
-        assertEquals("http://ds5.leads-server.example/MT/Run/LeaDS/sync.html",
+        assertEquals("https://ds5.leads-server.example/MT/Run/LeaDS/sync.html",
                 accountManager.getUserData(account, "SyncURL"));
         assertEquals("0567", accountManager.peekAuthToken(account, AuthUtil.AUTH_TOKEN_TYPE));
         assertEquals(1, ContentResolver.getIsSyncable(account, AUTHORITY));
