@@ -181,10 +181,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         try {
             Log.d(TAG, "onPerformSync");
             // An exception ends syncLeads at the failing step, so the local flag clearing and
-            // deletion that come after it do not happen. The exception is only printed.
+            // deletion that come after it do not happen. It is counted in the result, so that the
+            // sync manager retries.
             syncLeads(account);
         } catch (Exception e) {
             e.printStackTrace();
+            if (e instanceof AuthenticatorException) {
+                syncResult.stats.numAuthExceptions++;
+            } else {
+                syncResult.stats.numIoExceptions++;
+            }
         }
     }
 

@@ -120,9 +120,6 @@ public class Dictionary {
 			final Uri toDeleteFrom = MyContentProvider.Uris.DICTIONARY;
 			final String whereClause = "language_id = ?";
 			final String[] whereArgs = {languageId};
-			// Old rows are deleted before the new ones are parsed. If an item below throws, this
-			// language is left with no rows and false is returned.
-			contentResolver.delete(toDeleteFrom, whereClause, whereArgs);
 
 			// Now add the new words
 			ContentValues[] dictEntryContents = new ContentValues[numDictEntries];
@@ -139,6 +136,9 @@ public class Dictionary {
 				dictEntryContents[i] = values;
 			}
 
+			// Old rows are deleted only once every item has parsed, so an item that throws leaves
+			// them in place and false is returned.
+			contentResolver.delete(toDeleteFrom, whereClause, whereArgs);
 			// Bulk insert for speed
 			contentResolver.bulkInsert(toDeleteFrom, dictEntryContents);
 
@@ -367,7 +367,6 @@ public class Dictionary {
 
 			// Delete all current languages
 			final Uri toDeleteFrom = MyContentProvider.Uris.LANGUAGES;
-			contentResolver.delete(toDeleteFrom, null, null);
 
 			// Now add the new languages
 			ContentValues[] languageEntryContents = new ContentValues[numNewLanguages];
@@ -381,6 +380,8 @@ public class Dictionary {
 				languageEntryContents[i] = values;
 			}
 
+			// Only once every item has parsed, so an item that throws keeps the current languages
+			contentResolver.delete(toDeleteFrom, null, null);
 			// Bulk insert for speed
 			contentResolver.bulkInsert(toDeleteFrom, languageEntryContents);
 			return true;

@@ -61,7 +61,7 @@ public class Tab3EmailFragment extends ProgressFragment implements View.OnClickL
 		final String emailRecipient = mEmailView.getText().toString();
 
 		Intent i = new Intent(Intent.ACTION_SEND);
-		i.setType("text/xml");
+		i.setType("text/csv");
 		i.putExtra(Intent.EXTRA_EMAIL, new String[]{emailRecipient});
 		i.putExtra(Intent.EXTRA_STREAM, messageUri);
 		Intent chooser = Intent.createChooser(i, "");

@@ -1,5 +1,6 @@
 package com.norratro.leads.syncstatus;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.SyncStatusObserver;
 import android.database.Cursor;
@@ -139,12 +140,17 @@ public class Tab4SyncFragment extends ProgressFragment implements
 
     @Override
     public void onStatusChanged(int which) {
-        boolean active = ContentResolver.isSyncActive(AuthUtil.getUserAccount(getActivity()),
+        final Activity activity = getActivity();
+        if (activity == null) {
+            // Detached: there are no views to update
+            return;
+        }
+        boolean active = ContentResolver.isSyncActive(AuthUtil.getUserAccount(activity),
                 "com.norratro.leads.FollowUpProvider");
         final boolean syncActive = active;
         // The status listener may be called off the main thread, so view changes are posted to the
         // UI thread.
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
