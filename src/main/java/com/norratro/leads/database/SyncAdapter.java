@@ -110,12 +110,12 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 LeadsColumns.FOLLOWUP_CODE_SIX,
                 LeadsColumns.NOTES
         };
+        final String where = LeadsColumns.REQUIRES_SYNC + " = ?";
         // The leads to send are marked 2 while the sync runs, so that a lead changed meanwhile, which
         // is marked 1 again, keeps its flag. Those left at 2 by a failed sync are sent again.
         final ContentValues sending = new ContentValues();
         sending.put(LeadsColumns.REQUIRES_SYNC, 2);
-        mContentResolver.update(uri, sending, LeadsColumns.REQUIRES_SYNC + " = ?", new String[]{"1"});
-        final String where = LeadsColumns.REQUIRES_SYNC + " = ?";
+        mContentResolver.update(uri, sending, where, new String[]{"1"});
         final String[] whereArgs = new String[]{"2"};
         // Because of this ordering, D rows come first, then U rows, then N rows.
         final String order = LeadsColumns.IS_DELETED + " DESC, " + LeadsColumns.IS_NEW + " ASC"; // Deletes first, creates last
