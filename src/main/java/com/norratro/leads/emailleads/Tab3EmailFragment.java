@@ -98,12 +98,12 @@ public class Tab3EmailFragment extends ProgressFragment implements View.OnClickL
 		final View v = inflater.inflate(R.layout.tab_3_email_layout, container, false);
 
 		// Get views
-		mTitleView = (TextView) v.findViewById(R.id.email_leads);
-		mEmailView = (EditText) v.findViewById(R.id.recipient_email);
-		mDeviceNumberView = (TextView) v.findViewById(R.id.email_device_index_number);
-		mButtonFromDevice = (Button) v.findViewById(R.id.email_from_phone);
+		mTitleView = v.findViewById(R.id.email_leads);
+		mEmailView = v.findViewById(R.id.recipient_email);
+		mDeviceNumberView = v.findViewById(R.id.email_device_index_number);
+		mButtonFromDevice = v.findViewById(R.id.email_from_phone);
 		mButtonFromDevice.setOnClickListener(this);
-		mButtonFromServer = (Button) v.findViewById(R.id.email_from_server);
+		mButtonFromServer = v.findViewById(R.id.email_from_server);
 		mButtonFromServer.setOnClickListener(this);
 
 		// Load translations

@@ -65,9 +65,9 @@ public class Tab4SyncFragment extends ProgressFragment implements
         // button/progress state; both views must already be assigned.
         onStatusChanged(0);
 
-        mTotalCountView = (TextView) layout.findViewById(R.id.text1);
-        mAlreadySyncedView = (TextView) layout.findViewById(R.id.text2);
-        mAwaitingSyncView = (TextView) layout.findViewById(R.id.text3);
+        mTotalCountView = layout.findViewById(R.id.text1);
+        mAlreadySyncedView = layout.findViewById(R.id.text2);
+        mAwaitingSyncView = layout.findViewById(R.id.text3);
         Dictionary.query(getActivity(), this, DICT_TOTAL_REC, DICT_ALREADY_SYNC, DICT_AWAIT_SYNC);
 
         return layout;

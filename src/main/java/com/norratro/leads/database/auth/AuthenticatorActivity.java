@@ -148,8 +148,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         mLoginStatusView = findViewById(R.id.login_progress);
         showProgress(true);
 
-        mTitleView = (TextView) findViewById(R.id.activate_event_title);
-        mOkayButton = (Button) findViewById(R.id.activate_event_okay);
+        mTitleView = findViewById(R.id.activate_event_title);
+        mOkayButton = findViewById(R.id.activate_event_okay);
         mOkayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -158,7 +158,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         });
 
 
-        mEventCodeView = (EditText) findViewById(R.id.activate_event_code);
+        mEventCodeView = findViewById(R.id.activate_event_code);
         mEventCodeView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
