@@ -127,20 +127,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             do {
                 final int id = cursor.getInt(cursor.getColumnIndexOrThrow(LeadsColumns.SERVER_ID));
 
-                final boolean isDeleted;
                 // Only a stored 1 counts as set. Any other value counts as unset.
-                final boolean deleted = 1 == cursor.getInt(cursor.getColumnIndexOrThrow(LeadsColumns.IS_DELETED));
-                if (deleted)
-                    isDeleted = true;
-                else
-                    isDeleted = false;
+                final boolean isDeleted = 1 == cursor.getInt(cursor.getColumnIndexOrThrow(LeadsColumns.IS_DELETED));
 
-                final boolean isNew;
-                final boolean created = 1 == cursor.getInt(cursor.getColumnIndexOrThrow(LeadsColumns.IS_NEW));
-                if (created)
-                    isNew = true;
-                else
-                    isNew = false;
+                final boolean isNew = 1 == cursor.getInt(cursor.getColumnIndexOrThrow(LeadsColumns.IS_NEW));
 
 
                 // Deleted takes precedence over new, and a row with neither flag set is sent as an

@@ -156,21 +156,13 @@ public class Dictionary {
 	 * is ready.
 	 */
 	public static void init(Context context, DictionaryStartupCallback dictCallback) {
-		boolean fullUpdate;
-
 		// First, check how long it is since languages were updated
 		final long lastUpdated = PreferenceManager.getDefaultSharedPreferences(context).getLong(LANGUAGE_UPDATE_TIME, 0);
 		final long currentTime = System.currentTimeMillis();
 
 		// The preference defaults to 0, so the first run always takes the full update path.
-		if (currentTime - lastUpdated > TIME_BETWEEN_LANGUAGE_UPDATES) {
-			// It is over one week since the last update
-			// Update dictionary and sync language table
-			fullUpdate = true;
-		} 
-		else {
-			fullUpdate = false;
-		}
+		// Over one week since the last update: update dictionary and sync language table
+		final boolean fullUpdate = currentTime - lastUpdated > TIME_BETWEEN_LANGUAGE_UPDATES;
 
 		if (fullUpdate) { // Full update
 			// Only a weak reference reaches the background thread, so the caller can still be

@@ -123,8 +123,7 @@ public class Tab3EmailFragment extends ProgressFragment implements View.OnClickL
 	@Override
 	public Loader<Uri> onCreateLoader(int id, Bundle args) {
 		showProgress(true, true);
-		Loader<Uri> loader = new LeadsFileLoader(getActivity());
-		return loader;
+		return new LeadsFileLoader(getActivity());
 	}
 
 	@Override

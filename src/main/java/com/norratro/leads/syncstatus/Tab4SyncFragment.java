@@ -76,10 +76,8 @@ public class Tab4SyncFragment extends ProgressFragment implements
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Take the URI from the MyContentProvider class
-        CursorLoader loader = new CursorLoader(getActivity(), MyContentProvider.Uris.SYNC_STATS,
+        return new CursorLoader(getActivity(), MyContentProvider.Uris.SYNC_STATS,
                 null, null, null, null);
-
-        return loader;
     }
 
     @Override
@@ -145,9 +143,8 @@ public class Tab4SyncFragment extends ProgressFragment implements
             // Detached: there are no views to update
             return;
         }
-        boolean active = ContentResolver.isSyncActive(AuthUtil.getUserAccount(activity),
+        final boolean syncActive = ContentResolver.isSyncActive(AuthUtil.getUserAccount(activity),
                 "com.norratro.leads.FollowUpProvider");
-        final boolean syncActive = active;
         // The status listener may be called off the main thread, so view changes are posted to the
         // UI thread.
         activity.runOnUiThread(new Runnable() {

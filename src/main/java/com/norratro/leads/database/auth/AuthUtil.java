@@ -33,10 +33,8 @@ public class AuthUtil {
 
         if (accounts.length > 0) {
             Account account = accounts[0];
-            String authToken;
             try {
-                authToken = userAccountManager.blockingGetAuthToken(account, AUTH_TOKEN_TYPE, true);
-                return authToken;
+                return userAccountManager.blockingGetAuthToken(account, AUTH_TOKEN_TYPE, true);
             } catch (Exception e) {
                 throw new AuthenticatorException(e.getMessage());
             }

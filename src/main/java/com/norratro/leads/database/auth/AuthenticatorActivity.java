@@ -86,7 +86,6 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
         if (!TextUtils.isEmpty(authRetCode) && authRetCode.equals("0")) {
             // We have a valid code
             String authtoken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
-            String authtokenType = AuthUtil.AUTH_TOKEN_TYPE;
             Bundle userData = intent.getExtras();
 
             // Creating the account on the device and setting the auth token we got
@@ -100,7 +99,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
                     mAccountManager.setUserData(account, key, userData.getString(key));
                 }
             }
-            mAccountManager.setAuthToken(account, authtokenType, authtoken);
+            mAccountManager.setAuthToken(account, AuthUtil.AUTH_TOKEN_TYPE, authtoken);
             // Make sure the sync button appears on the "Synchronisation" overview of this account
             ContentResolver.setIsSyncable(account, "com.norratro.leads.FollowUpProvider", 1);
 
