@@ -76,9 +76,7 @@ public class LeadsFileLoader extends AsyncTaskLoader<Uri> {
 		final String cmp = am.getUserData(account, "Cmp");
 
 		final String deviceIndexNumber = am.getUserData(account, "DIN");
-		am.getUserData(account, "RID");
 		am.blockingGetAuthToken(account, "user", false);
-		am.getUserData(account, "CVURL");
 
 
 		// Create file
