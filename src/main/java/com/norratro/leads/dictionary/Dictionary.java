@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.norratro.leads.database.MyContentProvider;
 import com.norratro.leads.database.auth.ServerUtil;
@@ -35,10 +36,7 @@ public class Dictionary {
 	private static final String LANGUAGE_LIST_VERSION = "1.2.3";
 	public static final String LANGUAGE_UPDATE_TIME = "language_update_time";
 	public static final String PREF_DISPLAY_LANGUAGE = "com.elitecv.PREF_DISPLAY_LANGUAGE";
-	/**
-	 * 604800000 ms is 7 days × 24 h × 60 min × 60 s × 1000 ms.
-	 */
-	private static final long TIME_BETWEEN_LANGUAGE_UPDATES = 604800000; // 1 week
+	private static final long TIME_BETWEEN_LANGUAGE_UPDATES = DateUtils.WEEK_IN_MILLIS;
 
 	private static final String URL_GET_DICTIONARY = "http://lang.example/MT/Run/LeaDS/lang.html";
 	private static final String URL_GET_LANGUAGES = "http://lang.example/MT/Run/LeaDS/lang.html";
