@@ -214,9 +214,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         final String timestamp = new Timestamp(System.currentTimeMillis()).toString();
 
         // Parse multi-record response which consists of ID,Title,First Name,Last Name,Email,Company,Job Title,Phone
-        final String[] split = result.split("\n");
-        for (String string : split) {
-            final String[] data = string.split(",");
+        final String[] lines = result.split("\n");
+        for (String line : lines) {
+            final String[] data = line.split(",");
             if (data.length == 8) {
                 // The first field of the line becomes the path segment appended to the leads URI.
                 Uri uri = Uri.withAppendedPath(MyContentProvider.Uris.LEADS, data[0]);

@@ -214,7 +214,7 @@ public class Dictionary {
 	 * query that matches no rows reports onDictionaryLoadFailed, never an empty map.
 	 */
 	private static void queryDictionary(ContentResolver contentResolver, WeakReference<DictionaryQueryCallback> dictionaryCallbackRef, final String langId, final String[] query) {
-		Thread updateThread = new Thread(new Runnable() {
+		Thread queryThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -288,7 +288,7 @@ public class Dictionary {
 			}
 		});
 
-		updateThread.start();
+		queryThread.start();
 	}
 
 	/**

@@ -45,11 +45,11 @@ public class LeadsFileLoader extends AsyncTaskLoader<Uri> {
 		forceLoad();
 	}
 	
-	public static String createCVUrl(String cvBaseURL, String eventAccountCheck, String exhibitor_id, String deviceIndexNumber, String uniqueID, String emailAddress, String currentLanguageID) {
+	public static String createCVUrl(String cvBaseURL, String eventActivationCode, String exhibitor_id, String deviceIndexNumber, String uniqueID, String emailAddress, String currentLanguageID) {
 
 		final List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("ver","1.1.23"));
-		params.add(new BasicNameValuePair("EAC", eventAccountCheck));
+		params.add(new BasicNameValuePair("EAC", eventActivationCode));
 		params.add(new BasicNameValuePair("RID",exhibitor_id));
 		params.add(new BasicNameValuePair("DIN",deviceIndexNumber));
 		params.add(new BasicNameValuePair("SBID",uniqueID));

@@ -199,7 +199,7 @@ public class Tab3EmailFragment extends ProgressFragment implements View.OnClickL
 			final AccountManager am = AccountManager.get(mContext);
 			final Account userAccount = AuthUtil.getUserAccount(mContext);
 			final String url = am.getUserData(userAccount, EMAIL_URL);
-			final String LangID = PreferenceManager.getDefaultSharedPreferences(mContext).getString("com.elitecv.PREF_DISPLAY_LANGUAGE", "0");
+			final String langId = PreferenceManager.getDefaultSharedPreferences(mContext).getString("com.elitecv.PREF_DISPLAY_LANGUAGE", "0");
 
 			final List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("action", "email"));
@@ -208,7 +208,7 @@ public class Tab3EmailFragment extends ProgressFragment implements View.OnClickL
 			params.add(new BasicNameValuePair(EAC, am.getUserData(userAccount, EAC)));
 			params.add(new BasicNameValuePair(RID, am.getUserData(userAccount, RID)));
 			params.add(new BasicNameValuePair(DIN, am.getUserData(userAccount, DIN)));
-			params.add(new BasicNameValuePair(LANG_ID, LangID));
+			params.add(new BasicNameValuePair(LANG_ID, langId));
 
 			// Send the request off
 			try {

@@ -91,19 +91,19 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
             // Creating the account on the device and setting the auth token we got
             // (Not setting the auth token will cause another call to the server to authenticate the user)
             String accountName = getResources().getString(R.string.app_name);
-            AccountManager mAccountManager = AccountManager.get(this);
+            AccountManager accountManager = AccountManager.get(this);
             final Account account = new Account(accountName, "norratro.co.uk");
-            if (!mAccountManager.addAccountExplicitly(account, null, userData)) {
+            if (!accountManager.addAccountExplicitly(account, null, userData)) {
                 // The account is left from an earlier activation: give it this event's data
                 for (String key : userData.keySet()) {
-                    mAccountManager.setUserData(account, key, userData.getString(key));
+                    accountManager.setUserData(account, key, userData.getString(key));
                 }
             }
-            mAccountManager.setAuthToken(account, AuthUtil.AUTH_TOKEN_TYPE, authtoken);
+            accountManager.setAuthToken(account, AuthUtil.AUTH_TOKEN_TYPE, authtoken);
             // Make sure the sync button appears on the "Synchronisation" overview of this account
             ContentResolver.setIsSyncable(account, "com.norratro.leads.FollowUpProvider", 1);
 
-            String pushURI = mAccountManager.getUserData(account, ServerUtil.SYNC_URL);
+            String pushURI = accountManager.getUserData(account, ServerUtil.SYNC_URL);
             if (!TextUtils.isEmpty(pushURI)) {
                 // If we have a sync URL, sync automatically
                 ContentResolver.setSyncAutomatically(account, "com.norratro.leads.FollowUpProvider", true);
@@ -269,10 +269,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity implemen
      * Called when the dictionary texts for this page have been loaded.
      */
     @Override
-    public void onDictionaryLoaded(HashMap<String, String> current) {
-        mHelpTextView.setText(current.get(DICT_HELP));
-        mTitleView.setText(current.get(DICT_TITLE));
-        mOkayButton.setText(current.get(DICT_OK));
+    public void onDictionaryLoaded(HashMap<String, String> dictionary) {
+        mHelpTextView.setText(dictionary.get(DICT_HELP));
+        mTitleView.setText(dictionary.get(DICT_TITLE));
+        mOkayButton.setText(dictionary.get(DICT_OK));
 
         // Now we've got the button text, cancel the progress bar
         showProgress(false);

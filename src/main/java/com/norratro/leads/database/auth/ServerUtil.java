@@ -86,14 +86,14 @@ public class ServerUtil {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpGet get = new HttpGet(httpURL);
         HttpResponse response = httpClient.execute(get);
-        String xmlBody = EntityUtils.toString(response.getEntity());
+        String responseBody = EntityUtils.toString(response.getEntity());
 
         int status = response.getStatusLine().getStatusCode();
         if (status != HttpStatus.SC_OK) {
             throw new RemoteException();
         } else {
             // The data is in the ConfParam object
-            JSONObject json = (new JSONObject(xmlBody)).getJSONObject("ConfParam");
+            JSONObject json = (new JSONObject(responseBody)).getJSONObject("ConfParam");
             Log.i(TAG, "Response: " + json.toString(4));
 
             int authorisationCode = json.getInt(AUTH_RET_CODE);
@@ -135,7 +135,7 @@ public class ServerUtil {
         }
 
         int status;
-        String xmlBody;
+        String responseBody;
 
         HttpGet getRequest = new HttpGet(url);
         try {
@@ -144,18 +144,18 @@ public class ServerUtil {
 
             // Read the status and entity
             try {
-                xmlBody = EntityUtils.toString(response.getEntity());
+                responseBody = EntityUtils.toString(response.getEntity());
             } catch (Exception e) {
                 status = HttpStatus.SC_INTERNAL_SERVER_ERROR;
-                xmlBody = e.getMessage();
+                responseBody = e.getMessage();
                 e.printStackTrace();
             }
 
             if (status != HttpStatus.SC_OK) {
-                throw new RemoteExceptionCompat("Error contacting API at " + url + ".\n" + "Response:\n" + xmlBody);
+                throw new RemoteExceptionCompat("Error contacting API at " + url + ".\n" + "Response:\n" + responseBody);
             }
 
-            return xmlBody;
+            return responseBody;
         } catch (Exception e) {
             RemoteExceptionCompat ex = new RemoteExceptionCompat("Error contacting API at " + url + ".\n: " + e.getMessage());
             ex.setStackTrace(e.getStackTrace());
@@ -185,7 +185,7 @@ public class ServerUtil {
         post.setEntity(entity);
 
         int status;
-        String xmlBody;
+        String responseBody;
 
         try {
             // Execute the POST object and store the result on a
@@ -195,18 +195,18 @@ public class ServerUtil {
 
             // Read the status and entity
             try {
-                xmlBody = EntityUtils.toString(response.getEntity());
+                responseBody = EntityUtils.toString(response.getEntity());
             } catch (Exception e) {
                 status = HttpStatus.SC_INTERNAL_SERVER_ERROR;
-                xmlBody = e.getMessage();
+                responseBody = e.getMessage();
                 e.printStackTrace();
             }
 
             if (status != HttpStatus.SC_OK) {
-                throw new RemoteExceptionCompat("Error contacting API at " + url + ".\n" + "Response:\n" + xmlBody);
+                throw new RemoteExceptionCompat("Error contacting API at " + url + ".\n" + "Response:\n" + responseBody);
             }
 
-            return xmlBody;
+            return responseBody;
         } catch (Exception e) {
             RemoteExceptionCompat ex = new RemoteExceptionCompat("Error contacting API at " + url + ".\n: " + e.getMessage());
             ex.setStackTrace(e.getStackTrace());
@@ -218,12 +218,12 @@ public class ServerUtil {
      * Creates an HTTP client with the connection timeouts set.
      */
     private static HttpClient getHttpClient() {
-        HttpClient mHttpClient = new DefaultHttpClient();
-        final HttpParams params = mHttpClient.getParams();
+        HttpClient httpClient = new DefaultHttpClient();
+        final HttpParams params = httpClient.getParams();
         HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
         HttpConnectionParams.setSoTimeout(params, TIMEOUT);
         ConnManagerParams.setTimeout(params, TIMEOUT);
-        return mHttpClient;
+        return httpClient;
     }
 
 }
