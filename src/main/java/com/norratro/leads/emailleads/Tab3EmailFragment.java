@@ -41,7 +41,7 @@ public class Tab3EmailFragment extends ProgressFragment implements View.OnClickL
 	private static final int LOADER_ID = 0;
 	private static final int REQ_SEND_EMAIL = 99;
 
-	private static final String TAG = null;
+	private static final String TAG = "Tab3EmailFragment";
 	
 	// Translatable UI Elements
 	private static final String DICT_DEV_ID_NUM = "DIN"; // Device Index Number
